@@ -1,0 +1,63 @@
+package com.meldatix.core.configuration;
+
+import com.meldatix.core.service.probe.QuerySource;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.function.Function;
+import java.util.prefs.Preferences;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.spec.IvParameterSpec;
+
+import lombok.NonNull;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.context.annotation.Scope;
+
+@Lazy
+@Configuration
+public class ProbeConfiguration {
+
+    /**
+     * Prototype scope: each lookup builds a new reader around the injected stream.
+     */
+    @Bean
+    @Scope("prototype")
+    @Qualifier("query")
+    public BufferedReader provideQueryListReader(Preferences prefs,
+                                                 @Qualifier("query") InputStream queryInputStream,
+                                                 @Qualifier("query") @NonNull Function<AlgorithmParameterSpec, Cipher> queryCipher) throws IOException {
+        // A missing preference falls back to QuerySource.DEFAULT; an unknown stored name makes
+        // valueOf throw IllegalArgumentException.
+        String srcName = prefs.get(PreferenceKeys.QUERY_SOURCE, QuerySource.DEFAULT.name());
+        QuerySource src = QuerySource.valueOf(srcName);
+
+        switch (src) {
+            case ENCRYPTED:
+                // the encrypted source starts with a 12-byte IV
+                byte[] iv = new byte[12];
+                // One read returning fewer than 12 bytes, including -1 at end of stream, is
+                // reported as corruption.
+                if (queryInputStream.read(iv) != 12)
+                    throw new IOException("Queries source is corrupted.");
+
+                // A fresh cipher is built for this IV, and decryption happens as the reader is
+                // consumed.
+                InputStream source = new CipherInputStream(queryInputStream, queryCipher.apply(new IvParameterSpec(iv)));
+                return new BufferedReader(new InputStreamReader(source, StandardCharsets.UTF_8));
+            // Every other source is read as plain UTF-8 text.
+            default:
+                return new BufferedReader(new InputStreamReader(queryInputStream, StandardCharsets.UTF_8));
+        }
+    }
+
+}
