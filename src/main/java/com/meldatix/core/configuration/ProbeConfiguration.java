@@ -7,6 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.function.Function;
 import java.util.prefs.Preferences;
@@ -18,14 +21,29 @@ import javax.crypto.spec.IvParameterSpec;
 import lombok.NonNull;
 
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.context.annotation.Scope;
+import org.springframework.core.io.ClassPathResource;
 
 @Lazy
 @Configuration
 public class ProbeConfiguration {
+
+    /**
+     * The query script: the file named by migvfx.query.file where it exists (an updated script is
+     * saved there), else the bundled resource of that file name. Prototype scope: each reader gets
+     * a fresh stream.
+     */
+    @Bean
+    @Scope("prototype")
+    @Qualifier("query")
+    public InputStream provideQueryInputStream(@Value("${migvfx.query.file}") String queryFile) throws IOException {
+        Path path = Paths.get(queryFile);
+        return Files.exists(path) ? Files.newInputStream(path) : new ClassPathResource(path.getFileName().toString()).getInputStream();
+    }
 
     /**
      * Prototype scope: each lookup builds a new reader around the injected stream.

@@ -53,7 +53,7 @@ public class ProbePlanner {
     public Collection<Supplier<ProbeInstance>> plan(Collection<? extends DatabaseConnectionModel> connections,
                                                     ProbeListener listener) {
         return connections.stream()
-                .map(connection -> () -> plan(connection, listener))
+                .<Supplier<ProbeInstance>>map(connection -> () -> plan(connection, listener))
                 .collect(Collectors.toList());
     }
 
