@@ -73,7 +73,12 @@ public class ParallelQueryScriptRunner extends BaseQueryScriptRunner {
                 planner.plan(connectionModelsToRun, listener).stream()
                         .map(
                                 probeSupplier -> CompletableFuture.supplyAsync(probeSupplier, executorService)
-                                        .thenAccept(probe -> run(probe, probeListener))
+                                        // A connection that failed to plan was already reported and yields null.
+                                        .thenAccept(probe -> {
+                                            if (probe != null) {
+                                                run(probe, probeListener);
+                                            }
+                                        })
                         )
                         .toArray(CompletableFuture[]::new)
         )
