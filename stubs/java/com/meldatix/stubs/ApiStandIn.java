@@ -37,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,6 +60,7 @@ public class ApiStandIn implements AutoCloseable {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, Long> serverIds = new ConcurrentHashMap<>();
     private final AtomicLong databaseIds = new AtomicLong();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final long tokenSeconds;
     private final Path script;
     private final KeyPair keyPair;
@@ -99,6 +101,13 @@ public class ApiStandIn implements AutoCloseable {
         return keyPair.getPrivate();
     }
 
+    /**
+     * The requests served so far, as "METHOD /path".
+     */
+    public List<String> getRequests() {
+        return requests;
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -107,6 +116,7 @@ public class ApiStandIn implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+            requests.add(route);
             if (route.equals("POST /auth/login")) {
                 login(exchange);
                 return;
