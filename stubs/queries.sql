@@ -19,7 +19,7 @@ server_hostName:Oracle:CDB:select '11;12;18;19;21;23', 'Hostname', host_name fro
 server_cpucount:Oracle:CDB:select '11;12;18;19;21;23', name, value from v$parameter where name = 'cpu_count'
 database:Oracle::select '11;12;18;19;21;23', name, log_mode, open_mode from v$database
 server_storage:Oracle::select '11;12;18;19;21;23', tablespace_name, count(*), sum(bytes) from dba_data_files group by tablespace_name
-addon_workload_sysstat:Oracle::select '11;12;18;19;21;23', name, value from v$sysstat where name in ('user commits', 'user rollbacks', 'execute count', 'session logical reads')
+addon_workload_sysstat:Oracle::select '11;12;18;19;21;23', name, value from v$sysstat where name in ('logons current', 'user commits', 'user rollbacks', 'execute count')
 util_version:SQL Server::select cast(serverproperty('ProductVersion') as varchar(32))
 instance_name:SQL Server::select '11;12;13;14;15;16', cast(serverproperty('ServerName') as varchar(128)), cast(serverproperty('Edition') as varchar(128))
 server_hostName:SQL Server::select '11;12;13;14;15;16', 'Hostname', cast(serverproperty('MachineName') as varchar(128))
@@ -28,5 +28,5 @@ database:SQL Server::select '11;12;13;14;15;16', name, compatibility_level, coll
 server_storage:SQL Server::select '11;12;13;14;15;16', db_name(database_id), type_desc, sum(size) from sys.master_files group by database_id, type_desc
 addon_workload_sessions:SQL Server::select '11;12;13;14;15;16', status, count(*) from sys.dm_exec_sessions group by status
 util_version:IBM DB2::select prod_release from sysibmadm.env_prod_info
-database:IBM DB2::select '10;11', inst_name, is_inst_partitionable, num_dbpartitions from sysibmadm.env_inst_info
+instance_name:IBM DB2::select '10;11', inst_name, release_num, num_dbpartitions from sysibmadm.env_inst_info
 server_storage:IBM DB2::select '10;11', tbsp_name, tbsp_type, tbsp_total_size_kb from sysibmadm.tbsp_utilization

@@ -19,10 +19,10 @@ public class ProbeTotals {
             throw new IllegalStateException("Won't analyze incomplete probe stats.");
         }
 
-        // getFor throws UnsupportedOperationException for engines without a dispatcher, even when
-        // the connection succeeded.
-        SqlExceptionDispatcherStrategy exceptionDispatcher = SqlExceptionDispatchers.getFor(probeStats.getConnectionModel());
         if (!probeStats.isConnected()) {
+            // Looked up only for a failed connection: getFor throws UnsupportedOperationException
+            // for engines without a dispatcher.
+            SqlExceptionDispatcherStrategy exceptionDispatcher = SqlExceptionDispatchers.getFor(probeStats.getConnectionModel());
             if (exceptionDispatcher.isBadCredentials(probeStats.getConnectionException())) {
                 return ProbeStates.BAD_CRED;
             } else {
