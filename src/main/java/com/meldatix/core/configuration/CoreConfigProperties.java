@@ -26,7 +26,7 @@ public class CoreConfigProperties {
         private String root;
 
         /**
-         * Base URL that every API path is appended to, e.g. "http://localhost:8089/api".
+         * Base URL that every API path is appended to, e.g. "http://localhost:8089".
          */
         public String getRoot() {
             return root;
