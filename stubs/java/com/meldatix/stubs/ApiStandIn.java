@@ -32,7 +32,6 @@ import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +55,7 @@ public class ApiStandIn implements AutoCloseable {
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private final HttpServer server;
-    private final Map<String, String[]> accounts = new HashMap<>();
+    private final Map<String, String[]> accounts = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, Long> serverIds = new ConcurrentHashMap<>();
     private final AtomicLong databaseIds = new AtomicLong();
@@ -239,13 +238,12 @@ public class ApiStandIn implements AutoCloseable {
             return null;
         }
         byte[] body = exchange.getRequestBody().readAllBytes();
-        byte[] delimiter = ("\r\n--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        String delimiterText = new String(delimiter, StandardCharsets.ISO_8859_1);
-        int start = text.indexOf(delimiterText.substring(2));
+        String delimiter = "\r\n--" + boundary.group(1);
+        int start = text.indexOf(delimiter.substring(2));
         while (start >= 0) {
             int headersEnd = text.indexOf("\r\n\r\n", start);
-            int end = text.indexOf(delimiterText, headersEnd);
+            int end = text.indexOf(delimiter, headersEnd);
             if (headersEnd < 0 || end < 0) {
                 return null;
             }

@@ -39,7 +39,6 @@ import static com.meldatix.core.RecordingListener.connections;
 import static com.meldatix.core.RecordingListener.probe;
 import static com.meldatix.core.TestContexts.WORK;
 import static com.meldatix.core.TestContexts.context;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
