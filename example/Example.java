@@ -119,6 +119,7 @@ public class Example {
 
         @Override
         public void onMissingRequiredQueries(DatabaseConnectionModel connection, MissingRequiredQueryException e) {
+            stats.get(connection).connected();
             stats.get(connection).requiredQueriesMissing(e);
             stats.get(connection).complete();
         }

@@ -64,9 +64,9 @@ public class KeyHolder {
             byte[] fingerprint = md.digest(keyMaterial);
             StringBuilder sha1FingerprintBuilder = new StringBuilder();
             for (byte b : fingerprint) {
-                // Masking with 0xFF maps the signed byte to 0..255 before hex conversion. For
-                // example, byte -1 becomes "ff".
-                sha1FingerprintBuilder.append(Integer.toHexString(b & 0xFF)).append(':');
+                // Masking with 0xFF maps the signed byte to 0..255 before hex conversion, as two
+                // digits. For example, byte -1 becomes "ff" and byte 11 becomes "0b".
+                sha1FingerprintBuilder.append(String.format("%02x", b & 0xFF)).append(':');
             }
             // Drops the trailing colon. A SHA-1 digest is always 20 bytes, so the builder is never
             // empty here.

@@ -25,6 +25,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -106,12 +107,11 @@ class ApiJobsTest {
             assertEquals(((RSAPrivateCrtKey) standIn.getPrivateKey()).getModulus(), key.getModulus());
             assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(material)),
                     keyHolder.sha256(material));
-            byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(material);
-            String[] groups = keyHolder.sha1(material).split(":");
-            assertEquals(sha1.length, groups.length);
-            for (int i = 0; i < sha1.length; i++) {
-                assertEquals(sha1[i] & 0xFF, Integer.parseInt(groups[i], 16));
+            StringJoiner sha1 = new StringJoiner(":");
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(material)) {
+                sha1.add(String.format("%02x", b & 0xFF));
             }
+            assertEquals(sha1.toString(), keyHolder.sha1(material));
         }
     }
 
