@@ -63,9 +63,8 @@ public class ProbeConfiguration {
             case ENCRYPTED:
                 // the encrypted source starts with a 12-byte IV
                 byte[] iv = new byte[12];
-                // One read returning fewer than 12 bytes, including -1 at end of stream, is
-                // reported as corruption.
-                if (queryInputStream.read(iv) != 12)
+                // Fewer than 12 bytes before the end of the stream is reported as corruption.
+                if (queryInputStream.readNBytes(iv, 0, 12) != 12)
                     throw new IOException("Queries source is corrupted.");
 
                 // A fresh cipher is built for this IV, and decryption happens as the reader is

@@ -10,10 +10,10 @@ public final class Utils {
             return true;
         }
         if (SystemUtils.isJavaVersionAtLeast(JavaVersion.JAVA_1_8)) {
-            // Java 8 version strings look like "1.8.0_151"; the part after the underscore is the
-            // update number compared below.
-            String minorVersion = SystemUtils.JAVA_VERSION.split("_", 2)[1];
-            return Integer.parseInt(minorVersion) >= 151;
+            // Java 8 version strings look like "1.8.0_151"; the digits after the underscore are the
+            // update number compared below. Without them the version fails.
+            String minorVersion = SystemUtils.JAVA_VERSION.replaceFirst("^[^_]*_?(\\d*).*$", "$1");
+            return !minorVersion.isEmpty() && Integer.parseInt(minorVersion) >= 151;
         }
         // Versions before 1.8 fail.
         return false;

@@ -17,7 +17,7 @@ public class QueryExecutionInfo {
         return toRow(failure.getQueryName(),
                 false,
                 null,
-                failure.getException().getMessage().replace('\n', ' ').trim(),
+                String.valueOf(failure.getException().getMessage()).replace('\n', ' ').trim(),
                 failure.getException().getSQLState(),
                 failure.getException().getErrorCode()
         );

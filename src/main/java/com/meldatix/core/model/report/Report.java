@@ -9,7 +9,6 @@ import com.meldatix.core.service.probe.analysis.QueryValidatorFactory;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,7 +40,7 @@ public class Report
         this.queryValidatorFactory = queryValidatorFactory;
         this.storePath = getRecordPath( conModel );
         this.engine = conModel.getEngine();
-        this.queryFailures = new HashSet<>();
+        this.queryFailures = ConcurrentHashMap.newKeySet();
     }
 
     /**

@@ -57,7 +57,8 @@ public class QueryCipherProvider implements Function<AlgorithmParameterSpec, Cip
     }
 
     private byte[] loadResourceBytes(URL keyResource) throws IOException {
-        InputStream privateKeyStream = keyResource.openStream();
-        return StreamUtils.copyToByteArray(privateKeyStream);
+        try (InputStream privateKeyStream = keyResource.openStream()) {
+            return StreamUtils.copyToByteArray(privateKeyStream);
+        }
     }
 }

@@ -67,8 +67,9 @@ public class ParallelQueryScriptRunner extends BaseQueryScriptRunner {
                     .collect(Collectors.toList());
         }
 
-        // afterBatchProbeFinished runs on the pool once every probe future completes, whether or
-        // not any failed. A failure from a probe or from that callback reaches exceptionally.
+        // afterBatchProbeFinished runs once every probe future completes, whether or not any failed,
+        // on the thread that completes the last one, so a pool shut down for a changed thread count
+        // meanwhile cannot reject it. A failure from a probe or from that callback reaches exceptionally.
         CompletableFuture.allOf(
                 planner.plan(connectionModelsToRun, listener).stream()
                         .map(
@@ -82,7 +83,7 @@ public class ParallelQueryScriptRunner extends BaseQueryScriptRunner {
                         )
                         .toArray(CompletableFuture[]::new)
         )
-                .whenCompleteAsync((ignoreValue, ignoreException) -> probeListener.afterBatchProbeFinished(), executorService)
+                .whenComplete((ignoreValue, ignoreException) -> probeListener.afterBatchProbeFinished())
                 // Ultimate safetyNet, just to ensure uncaught exception is printed.
                 .exceptionally(th -> {
                     uncaughtException(Thread.currentThread(), th);

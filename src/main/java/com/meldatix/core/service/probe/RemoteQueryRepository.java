@@ -165,7 +165,7 @@ public class RemoteQueryRepository {
     private static class ServiceQuery {
         private static final String SQL_SERVER_SCAN_INSTANCE_DB_QUERY = "SELECT name\n" +
                 "FROM master.sys.sysdatabases\n" +
-                "WHERE name\u00A0not IN ('tempdb')";
+                "WHERE name not IN ('tempdb')";
 
         private static final String POSTGRESQL_SCAN_INSTANCE_DB_QUERY = "SELECT datname\n" +
                 "FROM pg_database\n" +

@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
@@ -142,7 +143,13 @@ public class EnvironmentInfo extends BaseVirtualQuery
      */
     private boolean hasCGroupMapping( String s ) throws IOException
     {
-        return Files.exists( Paths.get( PROCFS_CGROUP ) ) && Files.lines( Paths.get( PROCFS_CGROUP ) ).anyMatch(
-                line -> line.contains( s ) );
+        if ( !Files.exists( Paths.get( PROCFS_CGROUP ) ) )
+        {
+            return false;
+        }
+        try ( Stream<String> lines = Files.lines( Paths.get( PROCFS_CGROUP ) ) )
+        {
+            return lines.anyMatch( line -> line.contains( s ) );
+        }
     }
 }

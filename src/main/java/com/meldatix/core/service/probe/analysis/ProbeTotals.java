@@ -40,7 +40,7 @@ public class ProbeTotals {
             if (isSuccessful(probeStats)) {
                 return () -> {
                     String failedQ = probeStats.getFailedQueries().stream()
-                        .map(m -> "\n\t" + m.getQueryName() + ": " + m.getException().getMessage().trim())
+                        .map(m -> "\n\t" + m.getQueryName() + ": " + String.valueOf(m.getException().getMessage()).trim())
                         .collect(Collectors.joining());
                     return "Number of failed queries: " + failedQueriesCount + failedQ;
                 };

@@ -66,8 +66,9 @@ class ProbeTotalsTest {
         partial.querySucceeded();
         partial.queryFailed(failure);
         partial.queryFailed(new QueryFailure("database", new SQLException("gone")));
+        partial.queryFailed(new QueryFailure("server_settings", new SQLException()));
         partial.complete();
-        assertEquals("Number of failed queries: 2\n\tserver_storage: no access\n\tdatabase: gone",
+        assertEquals("Number of failed queries: 3\n\tserver_storage: no access\n\tdatabase: gone\n\tserver_settings: null",
                 totals.getFinalStatus(partial).getMessage());
 
         ConnectionProbeStats missing = new ConnectionProbeStats(connection);
