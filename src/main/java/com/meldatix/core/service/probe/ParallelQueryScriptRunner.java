@@ -67,9 +67,10 @@ public class ParallelQueryScriptRunner extends BaseQueryScriptRunner {
                     .collect(Collectors.toList());
         }
 
-        // afterBatchProbeFinished runs once every probe future completes, whether or not any failed,
-        // on the thread that completes the last one, so a pool shut down for a changed thread count
-        // meanwhile cannot reject it. A failure from a probe or from that callback reaches exceptionally.
+        // afterBatchProbeFinished runs once every probe future completes, whether or not any
+        // failed, on the thread that completes the last one (the caller's when none run), so a
+        // pool shut down meanwhile for a changed thread count cannot reject it. A failure from a
+        // probe or from that callback reaches exceptionally.
         CompletableFuture.allOf(
                 planner.plan(connectionModelsToRun, listener).stream()
                         .map(
