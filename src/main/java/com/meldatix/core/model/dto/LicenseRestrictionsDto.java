@@ -54,8 +54,8 @@ public class LicenseRestrictionsDto {
     public int hashCode() {
         int PRIME = 59;
         int result = 1;
-        result = result * 59 + (this.isImportable() ? 79 : 97);
-        result = result * 59 + (this.isLicensed() ? 79 : 97);
+        result = result * PRIME + (this.isImportable() ? 79 : 97);
+        result = result * PRIME + (this.isLicensed() ? 79 : 97);
         return result;
     }
 

@@ -73,9 +73,9 @@ public class LogMessageDto {
         int PRIME = 59;
         int result = 1;
         Object $message = this.getMessage();
-        result = result * 59 + ($message == null ? 43 : $message.hashCode());
+        result = result * PRIME + ($message == null ? 43 : $message.hashCode());
         Object $databaseMessage = this.getDatabaseMessage();
-        result = result * 59 + ($databaseMessage == null ? 43 : $databaseMessage.hashCode());
+        result = result * PRIME + ($databaseMessage == null ? 43 : $databaseMessage.hashCode());
         return result;
     }
 

@@ -102,11 +102,11 @@ public class PublicKeyModel {
         int PRIME = 59;
         int result = 1;
         Object $encoded = this.getEncoded();
-        result = result * 59 + ($encoded == null ? 43 : $encoded.hashCode());
+        result = result * PRIME + ($encoded == null ? 43 : $encoded.hashCode());
         Object $sha256 = this.getSha256();
-        result = result * 59 + ($sha256 == null ? 43 : $sha256.hashCode());
+        result = result * PRIME + ($sha256 == null ? 43 : $sha256.hashCode());
         Object $sha1 = this.getSha1();
-        result = result * 59 + ($sha1 == null ? 43 : $sha1.hashCode());
+        result = result * PRIME + ($sha1 == null ? 43 : $sha1.hashCode());
         return result;
     }
 

@@ -81,9 +81,9 @@ public class ResponseWithMessage {
         int PRIME = 59;
         int result = 1;
         Object $message = this.getMessage();
-        result = result * 59 + ($message == null ? 43 : $message.hashCode());
+        result = result * PRIME + ($message == null ? 43 : $message.hashCode());
         Object $databaseInfo = this.getDatabaseInfo();
-        result = result * 59 + ($databaseInfo == null ? 43 : $databaseInfo.hashCode());
+        result = result * PRIME + ($databaseInfo == null ? 43 : $databaseInfo.hashCode());
         return result;
     }
 

@@ -124,7 +124,7 @@ public class ParallelQueryScriptRunner extends BaseQueryScriptRunner {
 
     private int getPreferredThreadCount() {
         // Read on every batch, so a changed preference takes effect on the next run.
-        return prefs.getInt("meldatix.core.probe.threads", PreferenceKeys.THREADS_COUNT_DEFAULT);
+        return prefs.getInt(PreferenceKeys.THREADS_COUNT_PREFERENCE, PreferenceKeys.THREADS_COUNT_DEFAULT);
     }
 
     private Thread createThread(Runnable run) {

@@ -129,10 +129,10 @@ public class ProbePlanner {
         }
 
         Map<String, String> tmp = new HashMap<>(model.toMap());
-        tmp.put("Is PDB", "false");
-        tmp.put("User", model.getCdbUser());
-        tmp.put("Pass", model.getCdbPass());
-        tmp.put("DB/SID", model.getCdbSid());
+        tmp.put(DatabaseConnectionModel.IS_MULTITENANT_PDB, "false");
+        tmp.put(DatabaseConnectionModel.USER, model.getCdbUser());
+        tmp.put(DatabaseConnectionModel.PASS, model.getCdbPass());
+        tmp.put(DatabaseConnectionModel.DB_ID, model.getCdbSid());
 
         return new ImmutableDatabaseConnection(tmp);
     }
@@ -150,7 +150,7 @@ public class ProbePlanner {
             final String version = queryRunner.getEngineVersion(statement, model);
             if (!StringUtils.isEmpty(version)) {
                 Map<String, String> tmp = database.toMap();
-                tmp.put("Version", version);
+                tmp.put(DatabaseConnectionModel.VERSION, version);
                 model = new ImmutableDatabaseConnection(tmp);
             }
             return model;

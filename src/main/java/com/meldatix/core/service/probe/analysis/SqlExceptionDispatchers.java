@@ -19,7 +19,7 @@ enum SqlExceptionDispatchers implements SqlExceptionDispatcherStrategy {
         private static final int ORACLE_LOGON_DENIED = 1017;
         @Override
         public boolean isBadCredentials(SQLException e) {
-            return e != null && (e.getErrorCode() == 1017);
+            return e != null && (e.getErrorCode() == ORACLE_LOGON_DENIED);
         }
     }, MS_SQL {
         static final int LOGON_FAILED = 18456;

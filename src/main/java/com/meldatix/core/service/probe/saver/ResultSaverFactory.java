@@ -1,5 +1,6 @@
 package com.meldatix.core.service.probe.saver;
 
+import com.meldatix.core.configuration.PreferenceKeys;
 import com.meldatix.core.service.probe.ResultsSaver;
 
 import java.util.function.Supplier;
@@ -35,10 +36,10 @@ public class ResultSaverFactory implements Supplier<ResultsSaver> {
     public ResultsSaver get() {
         // A missing setting is replaced by DEFAULT and stored, so later reads see a fixed method.
         // An unknown stored name makes valueOf throw IllegalArgumentException.
-        String methodName = prefs.get("meldatix.core.results.store.method", null);
+        String methodName = prefs.get(PreferenceKeys.STORE_METHOD, null);
         if (methodName == null) {
             methodName = ResultsSaver.Method.DEFAULT.name();
-            prefs.put("meldatix.core.results.store.method", methodName);
+            prefs.put(PreferenceKeys.STORE_METHOD, methodName);
         }
         ResultsSaver.Method method = ResultsSaver.Method.valueOf(methodName);
         log.info("Requested " + method.name() + " saver");
