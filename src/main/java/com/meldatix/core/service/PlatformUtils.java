@@ -42,11 +42,11 @@ public final class PlatformUtils {
     /**
      * Returns null when the class can't be loaded or the call fails.
      */
-    private static Object staticFactory(@NonNull String fcnClassName,
+    private static Object staticFactory(@NonNull String className,
                                         @NonNull String factoryMethod,
                                         Class[] types, Object... params) {
         try {
-            Class clazz = Class.forName(fcnClassName);
+            Class clazz = Class.forName(className);
             return callMethod(clazz, factoryMethod, types, params);
         }
         catch(ClassNotFoundException ignore) {}

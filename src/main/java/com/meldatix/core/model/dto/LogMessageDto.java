@@ -32,16 +32,16 @@ public class LogMessageDto {
             } else {
                 // Leaving the block means the messages matched, both null or equal. Falling
                 // through to the return means they differed.
-                label37:
+                messageEqual:
                 {
                     Object this$message = this.getMessage();
                     Object other$message = other.getMessage();
                     if (this$message == null) {
                         if (other$message == null) {
-                            break label37;
+                            break messageEqual;
                         }
                     } else if (this$message.equals(other$message)) {
-                        break label37;
+                        break messageEqual;
                     }
 
                     return false;

@@ -45,32 +45,32 @@ public class PublicKeyModel {
             } else {
                 // Breaking out of the block moves on to the next field. Reaching the return means
                 // encoded differed.
-                label47:
+                encodedEqual:
                 {
                     Object this$encoded = this.getEncoded();
                     Object other$encoded = other.getEncoded();
                     if (this$encoded == null) {
                         if (other$encoded == null) {
-                            break label47;
+                            break encodedEqual;
                         }
                     } else if (this$encoded.equals(other$encoded)) {
-                        break label47;
+                        break encodedEqual;
                     }
 
                     return false;
                 }
 
                 // Same pattern for sha256.
-                label40:
+                sha256Equal:
                 {
                     Object this$sha256 = this.getSha256();
                     Object other$sha256 = other.getSha256();
                     if (this$sha256 == null) {
                         if (other$sha256 == null) {
-                            break label40;
+                            break sha256Equal;
                         }
                     } else if (this$sha256.equals(other$sha256)) {
-                        break label40;
+                        break sha256Equal;
                     }
 
                     return false;

@@ -39,16 +39,16 @@ public class ResponseWithMessage {
             if (!other.canEqual(this)) {
                 return false;
             } else {
-                label37:
+                messageEqual:
                 {
                     Object this$message = this.getMessage();
                     Object other$message = other.getMessage();
                     if (this$message == null) {
                         if (other$message == null) {
-                            break label37;
+                            break messageEqual;
                         }
                     } else if (this$message.equals(other$message)) {
-                        break label37;
+                        break messageEqual;
                     }
 
                     return false;

@@ -35,7 +35,7 @@ import org.springframework.web.client.RestTemplate;
 public class ApiClient {
 
     @Autowired
-    private RestTemplate restFactory;
+    private RestTemplate restTemplate;
     @Autowired
     private AuthorizationService authorizationService;
     @Autowired
@@ -64,7 +64,7 @@ public class ApiClient {
         String url = config.getApi().getRoot() + "/encryption/key/binary";
 
         try {
-            return restFactory.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), byte[].class)
+            return restTemplate.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), byte[].class)
                     .getBody();
         } catch (RestClientException rce) {
             throw refineException(rce);
@@ -109,7 +109,7 @@ public class ApiClient {
 
             String url = config.getApi().getRoot() + "/query-script/latest";
 
-            return restFactory.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), Resource.class)
+            return restTemplate.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), Resource.class)
                     .getBody();
         } catch (RestClientException e) {
             throw refineException(e);
@@ -123,7 +123,7 @@ public class ApiClient {
     private <T> T getForObject(String path, Class<T> clazz, Object... arguments) {
         try {
             String url = config.getApi().getRoot() + path;
-            return restFactory.getForObject(url, clazz, arguments);
+            return restTemplate.getForObject(url, clazz, arguments);
         } catch (RestClientException e) {
             throw refineException(e);
         }
@@ -132,7 +132,7 @@ public class ApiClient {
     private <T> ResponseEntity<T> postForEntity(String path, Object request, Class<T> clazz, Object... arguments) {
         try {
             String url = config.getApi().getRoot() + path;
-            return restFactory.postForEntity(url, request, clazz, arguments);
+            return restTemplate.postForEntity(url, request, clazz, arguments);
         } catch (RestClientException e) {
             throw refineException(e);
         }
@@ -141,7 +141,7 @@ public class ApiClient {
     private <T> T postForObject(String path, Object request, Class<T> clazz, Object... arguments) {
         try {
             String url = config.getApi().getRoot() + path;
-            return restFactory.postForObject(url, request, clazz, arguments);
+            return restTemplate.postForObject(url, request, clazz, arguments);
         } catch (RestClientException e) {
             throw refineException(e);
         }

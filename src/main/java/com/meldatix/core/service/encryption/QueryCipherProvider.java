@@ -57,8 +57,8 @@ public class QueryCipherProvider implements Function<AlgorithmParameterSpec, Cip
     }
 
     private byte[] loadResourceBytes(URL keyResource) throws IOException {
-        try (InputStream privateKeyStream = keyResource.openStream()) {
-            return StreamUtils.copyToByteArray(privateKeyStream);
+        try (InputStream keyStream = keyResource.openStream()) {
+            return StreamUtils.copyToByteArray(keyStream);
         }
     }
 }

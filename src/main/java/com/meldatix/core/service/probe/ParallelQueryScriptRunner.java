@@ -33,7 +33,7 @@ public class ParallelQueryScriptRunner extends BaseQueryScriptRunner {
     private final ProbePlanner planner;
     private final ThreadGroup threadGroup = new ThreadGroup("query-runner");
     private ExecutorService executorService;
-    private int lastCoresCount = 0;
+    private int lastThreadsCount = 0;
 
     public ParallelQueryScriptRunner(
             Preferences prefs,
@@ -98,16 +98,15 @@ public class ParallelQueryScriptRunner extends BaseQueryScriptRunner {
      * finish.
      */
     private synchronized ExecutorService getExecutorService() {
-        int tCnt = getPreferredThreadCount();
-        int lastTCnt = lastCoresCount;
-        log.info("Last threads count: " + lastTCnt + ", new threads count: " + tCnt);
+        int threadsCount = getPreferredThreadCount();
+        log.info("Last threads count: " + lastThreadsCount + ", new threads count: " + threadsCount);
         ExecutorService result = executorService;
-        if (tCnt != lastTCnt) {
+        if (threadsCount != lastThreadsCount) {
             if (result != null) {
                 result.shutdown();
             }
-            lastCoresCount = tCnt;
-            result = Executors.newFixedThreadPool(tCnt, this::createThread);
+            lastThreadsCount = threadsCount;
+            result = Executors.newFixedThreadPool(threadsCount, this::createThread);
             executorService = result;
         }
         return result;

@@ -62,9 +62,9 @@ class ParsedQuery {
     }
 
     private String parseEngine(Matcher matcher) {
-        String tmp = matcher.group("engine");
+        String engineName = matcher.group("engine");
         // A missing engine defaults to Oracle.
-        return StringUtils.isEmpty(tmp) ? EngineType.ORACLE.getType() : EngineType.fromType(tmp).getType();
+        return StringUtils.isEmpty(engineName) ? EngineType.ORACLE.getType() : EngineType.fromType(engineName).getType();
     }
 
     private static Set<String> getVersions(@NonNull final String row) {

@@ -128,13 +128,13 @@ public class ProbePlanner {
             throw new IllegalArgumentException("Tried to create CDB connection model, but provided connection model is not Multitenant PDB.");
         }
 
-        Map<String, String> tmp = new HashMap<>(model.toMap());
-        tmp.put(DatabaseConnectionModel.IS_MULTITENANT_PDB, "false");
-        tmp.put(DatabaseConnectionModel.USER, model.getCdbUser());
-        tmp.put(DatabaseConnectionModel.PASS, model.getCdbPass());
-        tmp.put(DatabaseConnectionModel.DB_ID, model.getCdbSid());
+        Map<String, String> settings = new HashMap<>(model.toMap());
+        settings.put(DatabaseConnectionModel.IS_MULTITENANT_PDB, "false");
+        settings.put(DatabaseConnectionModel.USER, model.getCdbUser());
+        settings.put(DatabaseConnectionModel.PASS, model.getCdbPass());
+        settings.put(DatabaseConnectionModel.DB_ID, model.getCdbSid());
 
-        return new ImmutableDatabaseConnection(tmp);
+        return new ImmutableDatabaseConnection(settings);
     }
 
 
@@ -149,9 +149,9 @@ public class ProbePlanner {
             DatabaseConnectionModel model = database;
             final String version = queryRunner.getEngineVersion(statement, model);
             if (!StringUtils.isEmpty(version)) {
-                Map<String, String> tmp = database.toMap();
-                tmp.put(DatabaseConnectionModel.VERSION, version);
-                model = new ImmutableDatabaseConnection(tmp);
+                Map<String, String> settings = database.toMap();
+                settings.put(DatabaseConnectionModel.VERSION, version);
+                model = new ImmutableDatabaseConnection(settings);
             }
             return model;
         }

@@ -111,9 +111,9 @@ public class QueryListHolderFactory implements Supplier<QueryListHolder> {
             // The first line carries the script version, and the remaining lines are parsed as
             // queries.
             final String version = ParsedQuery.getScriptVersion(reader.readLine());
-            List<ParsedQuery> parsers = ParsedQuery.parseQueries(reader, queryValidators);
-            return new QueryListHolder(queryListProcessor.parseRemoteQueries(parsers),
-                    queryListProcessor.parseSupportedEngineVersions(parsers),
+            List<ParsedQuery> parsedQueries = ParsedQuery.parseQueries(reader, queryValidators);
+            return new QueryListHolder(queryListProcessor.parseRemoteQueries(parsedQueries),
+                    queryListProcessor.parseSupportedEngineVersions(parsedQueries),
                     version);
         } catch (IOException | UncheckedIOException e) {
             // An UncheckedIOException adds one more layer of wrapping, so one extra getCause is

@@ -22,11 +22,12 @@ public interface QueryScriptRunner {
     String getQueryDBVersion();
 
     /**
-     * Same as the three-argument run with verbose output off.
+     * Same as the three-argument run without forceProbe, so connections not marked for probing
+     * are skipped.
      */
     default void run(@NonNull Collection<? extends DatabaseConnectionModel> connectionModels, ProbeListener listener) {
         run(connectionModels, listener, false);
     }
 
-    void run(@NonNull Collection<? extends DatabaseConnectionModel> connectionModels, ProbeListener listener, boolean verbose);
+    void run(@NonNull Collection<? extends DatabaseConnectionModel> connectionModels, ProbeListener listener, boolean forceProbe);
 }

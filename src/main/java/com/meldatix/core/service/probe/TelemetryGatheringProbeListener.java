@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentMap;
  * apart.
  */
 class TelemetryGatheringProbeListener extends ProbeListener {
-    private ConcurrentMap<DatabaseConnectionModel, Record> tags = new ConcurrentHashMap<>();
+    private ConcurrentMap<DatabaseConnectionModel, Record> executionInfo = new ConcurrentHashMap<>();
 
     public TelemetryGatheringProbeListener(ProbeListener chained) {
         super(chained);
@@ -31,7 +31,7 @@ class TelemetryGatheringProbeListener extends ProbeListener {
         // the map lookup returns null.
         logStartTime(report);
         // Entries are never removed; starting the same connection again replaces its record.
-        tags.put(connectionModel, new CollectionRecord("telemetry_query_execution_info"));
+        executionInfo.put(connectionModel, new CollectionRecord("telemetry_query_execution_info"));
         super.onDatabaseProbeStarted(queryCount, connectionModel, report);
     }
 
@@ -39,19 +39,19 @@ class TelemetryGatheringProbeListener extends ProbeListener {
     public void onDatabaseProbeFinished(Report results, DatabaseConnectionModel connectionModel) {
         logFinishTime(results);
         // The collected execution info is saved into the report after the end time.
-        tags.get(connectionModel).saveTo(results);
+        executionInfo.get(connectionModel).saveTo(results);
         super.onDatabaseProbeFinished(results, connectionModel);
     }
 
     @Override
     public void afterQueryExecuted(RemoteQuery query, Record result, DatabaseConnectionModel connectionModel) {
-        tags.get(connectionModel).fillValue(QueryExecutionInfo.success(query.getName(), result));
+        executionInfo.get(connectionModel).fillValue(QueryExecutionInfo.success(query.getName(), result));
         super.afterQueryExecuted(query, result, connectionModel);
     }
 
     @Override
     public void onQueryFailed(QueryFailure queryFailure, DatabaseConnectionModel connectionModel) {
-        tags.get(connectionModel).fillValue(QueryExecutionInfo.failure(queryFailure));
+        executionInfo.get(connectionModel).fillValue(QueryExecutionInfo.failure(queryFailure));
         super.onQueryFailed(queryFailure, connectionModel);
     }
 

@@ -11,7 +11,7 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class QueryValidatorFactory {
-    private Map<EngineType, BaseQueryValidator> validator;
+    private Map<EngineType, BaseQueryValidator> validators;
 
     public QueryValidatorFactory() {
         Map<EngineType, BaseQueryValidator> validators = new HashMap<>();
@@ -19,7 +19,7 @@ public class QueryValidatorFactory {
         validators.put(EngineType.MS_SQL, new OracleQueryValidator());
         validators.put(EngineType.POSTGRESQL, new PostgreSQLQueryValidator());
 
-        this.validator = Collections.unmodifiableMap(validators);
+        this.validators = Collections.unmodifiableMap(validators);
     }
 
     /**
@@ -28,7 +28,7 @@ public class QueryValidatorFactory {
      */
     public QueryValidator getFor(String engine) {
         EngineType engineType = EngineType.fromType(engine);
-        return Optional.ofNullable(validator.get(engineType))
+        return Optional.ofNullable(validators.get(engineType))
                 .orElse(new BaseQueryValidator(Collections.emptySet()));
     }
 }
