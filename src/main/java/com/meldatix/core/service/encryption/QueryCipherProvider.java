@@ -40,10 +40,9 @@ public class QueryCipherProvider implements Function<AlgorithmParameterSpec, Cip
     @Override
     public Cipher apply(AlgorithmParameterSpec algorithmParameterSpec) {
         try {
-            String keyResourceName = queryKeyResource;
             // The leading slash resolves the name from the classpath root. A missing resource
             // yields a null URL, which ends up as "key is not available".
-            byte[] keyBytes = loadResourceBytes(getClass().getResource('/' + keyResourceName));
+            byte[] keyBytes = loadResourceBytes(getClass().getResource('/' + queryKeyResource));
             Key key = new SecretKeySpec(keyBytes, KEY_TYPE);
             Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION, "BC");
             cipher.init(Cipher.DECRYPT_MODE, key, algorithmParameterSpec);

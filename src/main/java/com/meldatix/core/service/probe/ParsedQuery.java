@@ -56,7 +56,7 @@ class ParsedQuery {
         } else {
             // Flags are upper-cased, split on ';', trimmed, and empty entries are dropped. For
             // example, " a; b;;" becomes {A, B}. Versions are not upper-cased.
-            this.flags = extractSet(matcher.group("flags").toUpperCase(), ";");
+            this.flags = extractSet(flagsStr.toUpperCase(), ";");
         }
         this.query = matcher.group("query");
     }

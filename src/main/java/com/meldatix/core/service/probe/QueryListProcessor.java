@@ -55,10 +55,7 @@ class QueryListProcessor {
                     return new TreeSet<>(versions);
                 }
 
-                if (v.addAll(versions)) {
-                    return v;
-                }
-
+                v.addAll(versions);
                 return v;
             });
         }

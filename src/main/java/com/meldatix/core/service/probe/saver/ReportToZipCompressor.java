@@ -44,7 +44,6 @@ class ReportToZipCompressor implements Closeable {
         // The store path itself goes in as an empty entry ahead of the collection entries that use
         // it as a prefix.
         var entry = new ZipEntry(path);
-        var out = this.out;
         synchronized (out) {
             out.putNextEntry(entry);
             out.closeEntry();
@@ -69,7 +68,6 @@ class ReportToZipCompressor implements Closeable {
             // For example, store path scan1/ and key tables give scan1/tables.csv.
             String entryName = entryPrefix + entry.getKey() + entrySuffix;
             var zipEntry = new ZipEntry(entryName);
-            var out = this.out;
             synchronized (out) {
                 out.putNextEntry(zipEntry);
                 writeCollection(entry);
